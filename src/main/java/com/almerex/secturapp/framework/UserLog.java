@@ -26,7 +26,7 @@ public class UserLog {
         prefsEditor.putString("tokenName", jsonGETERPOST.GETTER("tokenName").toString());
         prefsEditor.putString("email", jsonGETERPOST.GETTER("email").toString());
         prefsEditor.putString("token", jsonGETERPOST.GETTER("token").toString());
-        prefsEditor.putString("tokenrefresh", jsonGETERPOST.GETTER("tokenrefresh").toString());
+        prefsEditor.putString("tokenrefresh", jsonGETERPOST.GETTER("tokenRefresh").toString());
         prefsEditor.putString("passusuario", jsonGETERPOST.GETTER("passusuario").toString());
         prefsEditor.putString("susactivausuario", jsonGETERPOST.GETTER("susActiva").toString());
         prefsEditor.putString("tags","");
