@@ -1,0 +1,5 @@
+package com.almerex.secturapp.enums;
+
+public enum TypeMode {
+    Debug
+}
