@@ -20,6 +20,7 @@ public class Api {
     }
 
     public String getURL(Context context, String recurso, HTTPMethod metodo, String parametros, Activity actividad) {
+        // TypeMode.Debug, the only mode, has its base URL in the url_debug string resource.
         String base = context.getString(R.string.url_debug);
         String url = base + recurso + "?" + parametros;
         if (metodo == HTTPMethod.Post) {
