@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -14,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.almerex.secturapp.framework.UserLog;
 
@@ -32,16 +34,13 @@ public class LoginActivityTest extends Prueba {
         contra.setText("ana123");
         contra.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
-        assertEquals(MainActivity.class.getName(), siguiente(login).getComponent().getClassName());
+        Intent inicio = siguiente(login);
+        assertEquals(MainActivity.class.getName(), inicio.getComponent().getClassName());
+        assertEquals("1", inicio.getStringExtra("igrupo"));
         assertTrue(login.isFinishing());
         UserLog ULO = new UserLog(login);
         assertFalse(ULO.getToken().isEmpty());
         assertFalse(ULO.GetTokenRefresh().isEmpty());
-    }
-
-    @Test
-    public void homeIntentCarriesGroupId() {
-        assertEquals("1", siguiente(login("ana@sectur.mx", "ana123")).getStringExtra("igrupo"));
     }
 
     @Test
@@ -65,8 +64,8 @@ public class LoginActivityTest extends Prueba {
         Dialog dialogo = ShadowDialog.getLatestDialog();
         LinearLayout botones = dialogo.findViewById(R.id.LL_botones);
         assertEquals(3, botones.getChildCount());
-        assertEquals("Grupo Norte", ((android.widget.TextView) botones.getChildAt(1).findViewById(R.id.labelView2)).getText().toString());
-        assertEquals("Coordinadora", ((android.widget.TextView) botones.getChildAt(2).findViewById(R.id.labelView2)).getText().toString());
+        assertEquals("Grupo Norte", ((TextView) botones.getChildAt(1).findViewById(R.id.labelView2)).getText().toString());
+        assertEquals("Coordinadora", ((TextView) botones.getChildAt(2).findViewById(R.id.labelView2)).getText().toString());
 
         dialogo.findViewById(R.id.LB_4).performClick();
         assertFalse(dialogo.isShowing());

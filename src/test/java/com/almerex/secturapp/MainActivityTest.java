@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.almerex.secturapp.framework.UserLog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -40,8 +43,8 @@ public class MainActivityTest extends Prueba {
     public void medioHeaderShowsSecondToolbarWithRoundImage() {
         LoginActivity login = login("luis@sectur.mx", "luis123");
         espera(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.LL_botones) != null);
-        ((android.widget.LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.LL_botones)).getChildAt(1).findViewById(R.id.labelView2).performClick();
-        MainActivity m = org.robolectric.Robolectric.buildActivity(MainActivity.class, siguiente(login)).setup().get();
+        ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.LL_botones)).getChildAt(1).findViewById(R.id.labelView2).performClick();
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, siguiente(login)).setup().get();
         ImageView cabecera = m.findViewById(R.id.imageView13);
         espera(() -> cabecera.getDrawable() != null);
         assertEquals(View.VISIBLE, m.findViewById(R.id.LL_tool2).getVisibility());
@@ -57,7 +60,7 @@ public class MainActivityTest extends Prueba {
         m.onRefresh();
         assertEquals(0, rv.getAdapter().getItemCount());
         espera(() -> rv.getAdapter().getItemCount() > 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, rv.getAdapter().getItemCount());
     }
 

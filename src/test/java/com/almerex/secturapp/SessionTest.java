@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +19,7 @@ import com.almerex.secturapp.framework.UserLog;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.net.URL;
@@ -55,7 +57,7 @@ public class SessionTest extends Prueba {
         Thread.sleep(1100);
         m.onRefresh();
         espera(() -> ULO.getToken().isEmpty());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((RecyclerView) m.findViewById(R.id.rv)).getAdapter().getItemCount());
         assertNull(shadowOf(m).getNextStartedActivity());
     }
@@ -108,7 +110,7 @@ public class SessionTest extends Prueba {
 
     @Test
     public void apiAddsTheStoredTokenToPostCallsOnly() {
-        LoginActivity a = org.robolectric.Robolectric.setupActivity(LoginActivity.class);
+        LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
         new UserLog(a).setToken("abc");
         Api api = new Api(TypeMode.Debug);
         assertEquals("http://localhost:8080/homePrincipal?token=abc", api.getURL(a, "homePrincipal", HTTPMethod.Post, "", a));
