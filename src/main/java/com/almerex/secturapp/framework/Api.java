@@ -13,14 +13,13 @@ import com.almerex.secturapp.enums.TypeMode;
  * Post calls also carry the stored session token.
  */
 public class Api {
-    private TypeMode modo;
-
+    /**
+     * Debug, the only TypeMode, takes its base URL from the url_debug string resource.
+     */
     public Api(TypeMode modo) {
-        this.modo = modo;
     }
 
     public String getURL(Context context, String recurso, HTTPMethod metodo, String parametros, Activity actividad) {
-        // TypeMode.Debug, the only mode, has its base URL in the url_debug string resource.
         String base = context.getString(R.string.url_debug);
         String url = base + recurso + "?" + parametros;
         if (metodo == HTTPMethod.Post) {

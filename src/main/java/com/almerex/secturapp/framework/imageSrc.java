@@ -6,15 +6,13 @@ import com.almerex.secturapp.enums.ImageExtractMode;
 
 /**
  * Asks the server for an image at the size this screen shows it: modo "A" is the screen's width,
- * "B" to "E" a half to a fifth of it.
+ * "B" to "E" a half to a fifth of it. Normal, the only ImageExtractMode, measures from the width.
  */
 public class imageSrc {
     private DisplayMetrics metrics;
-    private ImageExtractMode extraccion;
 
     public imageSrc(DisplayMetrics metrics, ImageExtractMode extraccion) {
         this.metrics = metrics;
-        this.extraccion = extraccion;
     }
 
     public String GET_ImgDiensionABCDE(String imagen, String modo) {
