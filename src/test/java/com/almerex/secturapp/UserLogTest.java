@@ -17,11 +17,12 @@ public class UserLogTest {
 
     @Test
     public void setLogStoresTheSessionAndKillClearsIt() throws Exception {
-        assertTrue(ULO.SetLog(new JSONObject("{\"uid\":\"5\",\"email\":\"a@b.mx\",\"token\":\"t\",\"tokenRefresh\":\"r\",\"tags\":\"[\\\"x\\\"]\"}")));
+        assertTrue(ULO.SetLog(new JSONObject("{\"uid\":\"5\",\"email\":\"a@b.mx\",\"token\":\"t\",\"tokenRefresh\":\"r\",\"passusuario\":\"clave\",\"tags\":\"[\\\"x\\\"]\"}")));
         assertEquals("5", ULO.getUser());
         assertEquals("t", ULO.getToken());
         assertEquals("r", ULO.GetTokenRefresh());
         assertEquals("[\"x\"],\"usuarios_5\"", ULO.GetTags());
+        assertEquals("", ULO.geters("passusuario", ""));
 
         ULO.kill(null);
         assertEquals("0", ULO.getUser());

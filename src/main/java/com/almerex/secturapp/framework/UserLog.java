@@ -27,7 +27,7 @@ public class UserLog {
         prefsEditor.putString("email", jsonGETERPOST.GETTER("email").toString());
         prefsEditor.putString("token", jsonGETERPOST.GETTER("token").toString());
         prefsEditor.putString("tokenrefresh", jsonGETERPOST.GETTER("tokenRefresh").toString());
-        prefsEditor.putString("passusuario", jsonGETERPOST.GETTER("passusuario").toString());
+        prefsEditor.remove("passusuario");
         prefsEditor.putString("susactivausuario", jsonGETERPOST.GETTER("susActiva").toString());
         prefsEditor.putString("tags","");
         prefsEditor.putString("tagsTexto","");
@@ -57,7 +57,7 @@ public class UserLog {
 
     public void addTags(String tag){
         String t="";
-        t=GetTags();
+        t=GetTags().replace("]","");
 
         t=t+",\""+tag+"\"]";
         Logan.MSG("addTags",t);
