@@ -56,6 +56,7 @@ public class SuperAudioTest {
 
         pausa.performClick();
         assertFalse(mp.isPlaying());
+        assertFalse(sa.durationHandler.hasMessages(0));
         assertEquals(View.VISIBLE, play.getVisibility());
         play.performClick();
         assertTrue(mp.isPlaying());

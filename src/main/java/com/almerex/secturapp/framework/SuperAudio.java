@@ -120,6 +120,7 @@ public class SuperAudio {
 
     private void pause(){
         mediaPlayer.pause();
+        durationHandler.removeCallbacks(updateSeekBarTime);
         length=mediaPlayer.getCurrentPosition();
         position = mediaPlayer.getCurrentPosition();
     }
@@ -264,6 +265,7 @@ public class SuperAudio {
 
         timeElapsed = mediaPlayer.getCurrentPosition();
         seekbarinfinite.setProgress((int) timeElapsed);
+        durationHandler.removeCallbacks(updateSeekBarTime);
         durationHandler.postDelayed(updateSeekBarTime, 100);
 
     }
