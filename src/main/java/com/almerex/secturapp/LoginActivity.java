@@ -78,8 +78,8 @@ public class LoginActivity extends AppCompatActivity implements InternetResource
 
     private static final int CREDENTIAL_PICKER_REQUEST = 1;
     private LabelView LV_OLVIDE;
-    private static Dialog alerta;
-    private static Dialog alerta2;
+    private Dialog alerta;
+    private Dialog alerta2;
     private Activity Actividad;
 
 
@@ -416,7 +416,7 @@ public class LoginActivity extends AppCompatActivity implements InternetResource
             if (jso.GETTER("ok").equals("-1")) {
 
 
-                // This local dialog hides the static field of the same name. It cannot be
+                // This local dialog hides the field of the same name. It cannot be
                 // cancelled, so LB_4 or a group button is the only way to close it.
                 final Dialog alerta = new Dialog(Actividad);
                 alerta.requestWindowFeature(Window.FEATURE_NO_TITLE);
