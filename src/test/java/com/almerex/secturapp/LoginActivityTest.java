@@ -45,8 +45,11 @@ public class LoginActivityTest extends Prueba {
 
     @Test
     public void wrongPasswordEmptyFieldAndNoNetworkEachTellTheUser() {
-        login("ana@sectur.mx", "mala");
+        LoginActivity login = login("ana@sectur.mx", "mala");
         esperaAlerta("Email o contraseña incorrectos.");
+        long n = hilos();
+        login.findViewById(R.id.ENTRAR).performClick();
+        assertTrue(hilos() <= n);
 
         login("ana@sectur.mx", "");
         esperaAlerta("Por favor proporciona Email y Contraseña.");
@@ -70,7 +73,9 @@ public class LoginActivityTest extends Prueba {
         dialogo.findViewById(R.id.LB_4).performClick();
         assertFalse(dialogo.isShowing());
 
+        long n = hilos();
         botones.getChildAt(1).findViewById(R.id.labelView2).performClick();
+        assertTrue(hilos() <= n);
         assertEquals("2", siguiente(login).getStringExtra("igrupo"));
     }
 

@@ -57,7 +57,9 @@ public class MainActivityTest extends Prueba {
     public void pullToRefreshReplacesTheList() {
         MainActivity m = inicio("ana@sectur.mx", "ana123").get();
         RecyclerView rv = m.findViewById(R.id.rv);
+        long n = hilos();
         m.onRefresh();
+        assertTrue(hilos() <= n);
         assertEquals(0, rv.getAdapter().getItemCount());
         espera(() -> rv.getAdapter().getItemCount() > 0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -11,6 +11,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,7 +36,7 @@ import servidor.Servidor;
 public abstract class Prueba {
     protected final ByteArrayOutputStream salida = new ByteArrayOutputStream();
     private final PrintStream consola = System.out;
-    private Servidor servidor;
+    protected Servidor servidor;
 
     @Before
     public void arranca() throws Exception {
@@ -68,6 +70,11 @@ public abstract class Prueba {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Live Volley network threads: a request queue that is reused adds none. */
+    protected long hilos() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     /** Waits for an alert with this message. */

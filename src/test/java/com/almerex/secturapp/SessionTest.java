@@ -1,11 +1,13 @@
 package com.almerex.secturapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
@@ -20,6 +22,7 @@ import com.almerex.secturapp.framework.UserLog;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URL;
@@ -63,6 +66,22 @@ public class SessionTest extends Prueba {
     }
 
     @Test
+    public void failedRefreshClosesTheDialogBeforeRunningAgain() throws Exception {
+        reinicia(1);
+        MainActivity m = inicio("ana@sectur.mx", "ana123").get();
+        Thread.sleep(1100);
+        m.onRefresh();
+        // The expired-token reply waits on the main looper while the server goes away.
+        while (salida.toString().split("/homePrincipal").length < 3) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        servidor.detener();
+        espera(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals("", new UserLog(m).getToken());
+    }
+
+    @Test
     public void sessionEndedByLoginElsewhereGoesBackToLogin() throws Exception {
         MainActivity m = inicio("ana@sectur.mx", "ana123").get();
         new URL("http://localhost:8080/login?modo=login&email=ana@sectur.mx&password=ana123").openStream().readAllBytes();
@@ -81,6 +100,7 @@ public class SessionTest extends Prueba {
     public void uploadsBitmapAsImagenAndFileAsAudio() throws Exception {
         MainActivity m = inicio("ana@sectur.mx", "ana123").get();
         JSONObject[] respuesta = new JSONObject[1];
+        int[] errores = {0};
         InternetResources IR = new InternetResources(true, m, new InternetResources.OnListener() {
             @Override
             public void onResponse(JSONObject response, int returnAction) {
@@ -89,6 +109,7 @@ public class SessionTest extends Prueba {
 
             @Override
             public void onERROR(JSONObject response, int returnAction) {
+                errores[0]++;
             }
         });
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -101,11 +122,18 @@ public class SessionTest extends Prueba {
         File audio = File.createTempFile("nota", ".mp3");
         Files.write(audio.toPath(), new byte[]{1, 2, 3, 4, 5});
         respuesta[0] = null;
+        long n = hilos();
         IR.uploadImage("subir", audio.getPath(), null, null, 8);
+        assertTrue(hilos() <= n);
         espera(() -> respuesta[0] != null);
         archivo = respuesta[0].getJSONObject("response").getJSONArray("archivos").getJSONObject(0);
         assertEquals("audio", archivo.getString("campo"));
         assertEquals(5, Files.size(new File(archivo.getString("ruta")).toPath()));
+
+        servidor.detener();
+        IR.uploadImage("subir", null, null, bitmap, 9);
+        espera(() -> errores[0] == 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

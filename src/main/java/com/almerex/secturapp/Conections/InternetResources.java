@@ -138,7 +138,7 @@ public class InternetResources {
 
         // Token refresh outcome. 200 re-runs the request. 400 ends the local session, then stops
         // if the message is non-empty and re-runs if it is empty. Any other code ends the session
-        // and re-runs. Each re-run creates a new dialog and a new queue.
+        // and re-runs. Each outcome dismisses this dialog; each re-run creates a new one.
         final RefreshToken tokeniza = new RefreshToken(this.Myactividad,this.Myactividad, new RefreshToken.OnPostExecuteListener() {
             @Override
             public void startRefreshX(int code, String message,String tag) {
@@ -155,17 +155,19 @@ public class InternetResources {
                     if(!message.equals("")){
                         pDialog.dismiss();
                     }else{
+                        pDialog.dismiss();
                         Run(Recurso,Parametros, returnAction);
                     }
                 }else{
                     ULOX.kill(Myactividad);
+                    pDialog.dismiss();
                     Run(Recurso,Parametros, returnAction);
                 }
             }
         });
 
-        // Each call builds its own request queue.
-        RequestQueue queue = Volley.newRequestQueue(this.Myactividad.getApplicationContext());
+        // Every call shares this instance's request queue.
+        RequestQueue queue = cola();
         String URL = new Api(TypeMode.Debug).getURL(this.Myactividad.getApplicationContext(), Recurso, HTTPMethod.Post,Parametros,this.Myactividad);
         Logan.MSG("URL",URL);
         if (utilidades.isNetworkAvailable(Myactividad)) {
@@ -200,6 +202,7 @@ public class InternetResources {
                                 } catch (JSONException e) {
                                     Log.e("perraso",e.toString());
                                     e.printStackTrace();
+                                    OnListener.onERROR(null,returnAction);
                                 }
                                 // Exceptions from dismiss are swallowed so a closed window cannot
                                 // break the callback.
@@ -212,10 +215,11 @@ public class InternetResources {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("TipoStart", "normal");
                                     Myactividad.startActivity(intent);
+                                    pDialog.dismiss();
                                     Myactividad.finish();
                                 }else{
-                                    // The dialog reappears while the refresh runs. A successful
-                                    // refresh dismisses it before Run creates the next one.
+                                    // The dialog reappears while the refresh runs. Every refresh
+                                    // outcome dismisses it before Run creates the next one.
                                     pDialog.show();
                                     tokeniza.startRefreshX();
                                 }
@@ -277,9 +281,10 @@ public class InternetResources {
                                 jsonData = new JSONObject(response);
                                 OnListener.onResponse(jsonData,returnAction);
                             } catch (JSONException e) {
-                                // A body that is not JSON produces no callback; the dialog is
-                                // already closed.
+                                // A body that is not JSON is reported as onERROR(null); the
+                                // dialog is already closed.
                                 e.printStackTrace();
+                                OnListener.onERROR(null,returnAction);
                             }
                         }
                     },
@@ -298,7 +303,7 @@ public class InternetResources {
                         }
                     }
             );
-            RequestQueue queue = Volley.newRequestQueue(this.Myactividad);
+            RequestQueue queue = cola();
             // No retries: one 30 s attempt.
             postRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
             queue.add(postRequest);
@@ -335,6 +340,7 @@ public class InternetResources {
                                 OnListener.onResponse(jsonData,returnAction);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                OnListener.onERROR(null,returnAction);
                             }
                         }
                     },
@@ -358,7 +364,7 @@ public class InternetResources {
                     return params;
                 }
             };
-            RequestQueue queue = Volley.newRequestQueue(this.Myactividad);
+            RequestQueue queue = cola();
             postRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
             queue.add(postRequest);
         } else {
@@ -380,8 +386,8 @@ public class InternetResources {
                     @Override
                     public void onResponse(NetworkResponse response) {
                         try{if(showdialog) pDialog.dismiss();}catch (Exception e){}
-                        // rQueue is assigned before the request is queued, so it is set when this
-                        // runs. A later upload replaces it, and its cache is the one cleared.
+                        // rQueue is made before the request is queued, so it is set when this
+                        // runs.
                         rQueue.getCache().clear();
                         JSONObject result = null;
                         try {
@@ -389,13 +395,15 @@ public class InternetResources {
                             OnListener.onResponse(result,returnAction);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            OnListener.onERROR(null,returnAction);
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        try{if(showdialog) pDialog.dismiss();}catch (Exception e){}
+                        OnListener.onERROR(null,returnAction);
                     }
                 }) {
             //Pass Your Parameters here
@@ -429,16 +437,24 @@ public class InternetResources {
                 0,
                 1f)
         );
-        rQueue = Volley.newRequestQueue(this.Myactividad);
-        rQueue.add(multipartRequest);
+        cola().add(multipartRequest);
     }
 
     /**
-     * PNG is lossless, so Android ignores the quality value 90.
+     * The request queue of this instance, made on the first request and reused by every later
+     * one, so its dispatcher threads are started once.
+     */
+    private RequestQueue cola() {
+        if(rQueue==null) rQueue = Volley.newRequestQueue(this.Myactividad.getApplicationContext());
+        return rQueue;
+    }
+
+    /**
+     * JPEG at quality 90, as the .jpg name and image/jpg type of the upload say.
      */
     public byte[] getFileDataFromDrawable(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 90, byteArrayOutputStream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
         return byteArrayOutputStream.toByteArray();
     }
 
@@ -470,8 +486,8 @@ public class InternetResources {
     }
 
     /**
-     * In onERROR, response is null when the failure happened at the transport level rather than in
-     * the server's reply.
+     * In onERROR, response is null when no JSON reply arrived: a transport failure, or a body that
+     * is not JSON.
      */
     public interface OnListener {
         void onResponse(JSONObject response, int returnAction);

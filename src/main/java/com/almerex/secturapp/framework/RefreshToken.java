@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -56,11 +57,14 @@ public class RefreshToken {
      */
     public void startRefreshX() {
         final UserLog ULO = new UserLog(contexto);
+        // One queue for this refresh, stopped once it has answered so its threads end.
+        final RequestQueue cola = Volley.newRequestQueue(contexto.getApplicationContext());
         String url = new Api(TypeMode.Debug).getURL(contexto, "login", HTTPMethod.Get,
                 "modo=refresh&tokenrefresh=" + Uri.encode(ULO.GetTokenRefresh()), actividad);
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                cola.stop();
                 try {
                     JSONObject jsonData = new JSONObject(response);
                     interprete ir = new interprete(jsonData);
@@ -79,10 +83,11 @@ public class RefreshToken {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                cola.stop();
                 listener.startRefreshX(0, String.valueOf(error), "");
             }
         });
-        Volley.newRequestQueue(contexto.getApplicationContext()).add(request);
+        cola.add(request);
     }
 
     public interface OnPostExecuteListener {
