@@ -73,7 +73,7 @@ public class LoginActivity extends AppCompatActivity implements InternetResource
     private String dato2 = "";
     private ImageView logoHead;
     private ImageView logoHead2;
-    private RelativeLayout constraintLayout;
+    private RelativeLayout rootLayout;
     UserLog ULO;
 
     private static final int CREDENTIAL_PICKER_REQUEST = 1;
@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity implements InternetResource
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Intent intex = getIntent();
+        Intent intent = getIntent();
         alerta2 = new Dialog(this);
 
         Actividad = this;
@@ -97,26 +97,26 @@ public class LoginActivity extends AppCompatActivity implements InternetResource
         // the reply to this login.
         ULO.seters("igrupo", "");
 
-        if (intex.hasExtra("lugar")) {
-            lugarretorno = intex.getStringExtra("lugar");
+        if (intent.hasExtra("lugar")) {
+            lugarretorno = intent.getStringExtra("lugar");
         }
-        if (intex.hasExtra("loginAgregarCuenta")) {
+        if (intent.hasExtra("loginAgregarCuenta")) {
             tipo = 2;
 
         }
 
-        if (intex.hasExtra("loginAgregarInvitado")) {
+        if (intent.hasExtra("loginAgregarInvitado")) {
             tipo = 1;
-            dato2 = intex.getStringExtra("loginAgregarInvitado");
+            dato2 = intent.getStringExtra("loginAgregarInvitado");
 
         }
 
         // A "recupera" launch opens passActivity on top of this screen and passes the Token extra
         // along. This screen stays underneath it.
-        if (intex.hasExtra("Modo")) {
-            if (intex.getStringExtra("Modo").equals("recupera")) {
+        if (intent.hasExtra("Modo")) {
+            if (intent.getStringExtra("Modo").equals("recupera")) {
                 Intent i = new Intent(this, passActivity.class);
-                i.putExtra("Token", intex.getStringExtra("Token"));
+                i.putExtra("Token", intent.getStringExtra("Token"));
                 startActivity(i);
 
             }
@@ -191,18 +191,18 @@ public class LoginActivity extends AppCompatActivity implements InternetResource
                         params.put("email", mail);
                         params.put("password", contra);
 
-                        String wey = "";
+                        String parametros = "";
                         if (tipo == 0) {
                             // The body is form-encoded by hand, so each user value goes through
                             // encodeParam. That keeps an "&" or "=" in a password from splitting
                             // the field. Only tipo 1 sends a value in dato2.
-                            wey = "modo=login&email=" + encodeParam(mail) + "&password=" + encodeParam(contra) + "&idintegrante=0&loginCoordinadora=0" + "&dato=&dato2=";
+                            parametros = "modo=login&email=" + encodeParam(mail) + "&password=" + encodeParam(contra) + "&idintegrante=0&loginCoordinadora=0" + "&dato=&dato2=";
                         } else if (tipo == 1) {
-                            wey = "modo=login&email=" + encodeParam(mail) + "&password=" + encodeParam(contra) + "&idintegrante=0&loginCoordinadora=0" + "&dato=loginAgregarInvitado&dato2=" + encodeParam(dato2);
+                            parametros = "modo=login&email=" + encodeParam(mail) + "&password=" + encodeParam(contra) + "&idintegrante=0&loginCoordinadora=0" + "&dato=loginAgregarInvitado&dato2=" + encodeParam(dato2);
                         } else if (tipo == 2) {
-                            wey = "modo=login&email=" + encodeParam(mail) + "&password=" + encodeParam(contra) + "&idintegrante=0&loginCoordinadora=0" + "&dato=loginAgregarCuenta&dato2=";
+                            parametros = "modo=login&email=" + encodeParam(mail) + "&password=" + encodeParam(contra) + "&idintegrante=0&loginCoordinadora=0" + "&dato=loginAgregarCuenta&dato2=";
                         }
-                        IR.RunPOST2("login", wey, null, 999);
+                        IR.RunPOST2("login", parametros, null, 999);
                     } else {
                         Alertas.alertax(LoginActivity.this, "Por favor proporciona Email y Contraseña.");
                     }
@@ -218,12 +218,11 @@ public class LoginActivity extends AppCompatActivity implements InternetResource
 
         // A link that opens the app with a URI carries its reset token in the "token" query
         // parameter. This check does not depend on the Modo extra, so both can start passActivity.
-        Intent iwey = getIntent();
-        if (iwey != null) {
-            Uri dataxzx = iwey.getData();
-            if (dataxzx != null) {
+        if (intent != null) {
+            Uri enlace = intent.getData();
+            if (enlace != null) {
                 Intent i = new Intent(this, passActivity.class);
-                i.putExtra("Token", dataxzx.getQueryParameter("token"));
+                i.putExtra("Token", enlace.getQueryParameter("token"));
                 startActivity(i);
 
             }
@@ -270,14 +269,14 @@ public class LoginActivity extends AppCompatActivity implements InternetResource
         logoHead2 = findViewById(R.id.logoHead2);
 
 
-        constraintLayout = findViewById(R.id.rootView);
-        constraintLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        rootLayout = findViewById(R.id.rootView);
+        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
-                constraintLayout.getWindowVisibleDisplayFrame(r);
+                rootLayout.getWindowVisibleDisplayFrame(r);
 
-                int screenHeight = constraintLayout.getRootView().getHeight();
+                int screenHeight = rootLayout.getRootView().getHeight();
 
 
                 // r.bottom is the position above soft keypad or device button.
@@ -300,7 +299,7 @@ public class LoginActivity extends AppCompatActivity implements InternetResource
             }
         });
 
-        constraintLayout.setOnClickListener(new View.OnClickListener() {
+        rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Check if no view has focus:
@@ -324,12 +323,12 @@ public class LoginActivity extends AppCompatActivity implements InternetResource
             Log.i("telefono", "Your Phone Number: " + mPhoneNumber);
             Toast.makeText(this, "Your Phone Number: " + mPhoneNumber, Toast.LENGTH_LONG).show();
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String mEMEI = tMgr.getImei();
                 Log.i("telefono", "Phone Count: " + tMgr.getPhoneCount());
                 Log.i("telefono", "EMEI: " + mEMEI);
             }
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Log.i("telefono", "Signal Strength Level: " + tMgr.getSignalStrength().getLevel());
             }
         } catch (Exception e) {
@@ -341,7 +340,7 @@ public class LoginActivity extends AppCompatActivity implements InternetResource
 
 
     @Override
-    public void onERROR(JSONObject error, int metodo) {
+    public void onERROR(JSONObject error, int returnAction) {
 
     }
 
@@ -349,10 +348,10 @@ public class LoginActivity extends AppCompatActivity implements InternetResource
     String contra = "";
 
     @Override
-    public void onResponse(JSONObject response, int metodo) {
+    public void onResponse(JSONObject response, int returnAction) {
         // Only code 999 is handled here. A meta code of "200" means the reply carries a "response"
         // object. Any other code shows the server's meta "mensaje" text.
-        if (metodo == 999) {
+        if (returnAction == 999) {
 
             interprete INT = new interprete(response);
             Log.e("login", INT.getResult("meta", "code"));
@@ -388,7 +387,6 @@ public class LoginActivity extends AppCompatActivity implements InternetResource
         }
         if (jso.GETTER("ok").equals("1")) {
 
-            UserLog ULO = new UserLog(Actividad);
             ULO.seters("logged", jso.GETTER("logged"));
             // The token pair is replaced only when the reply carries a token, so an empty token
             // keeps the stored pair.
