@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements InternetResources
     private RelativeLayout LL_HEADER1;
     private RelativeLayout LL_HEADER2;
     private UserLog ULO;
-    private ImageView MenuVie;
+    private ImageView MenuView;
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
 
@@ -85,8 +85,7 @@ public class MainActivity extends AppCompatActivity implements InternetResources
             // It is applied only if the index is above 0 and the data is not "{}". The keys are
             // reset afterwards so the same update is not applied twice.
             if (ULO.geters("posiPadre", 0) > 0 && !ULO.geters("posipadreData", "{}").equals("{}")) {
-                JSONObject jolis = new JSONObject(ULO.geters("posipadreData", "{}"));
-                CM.adapter.updateelementSUBIR(jolis, ULO.geters("posiPadre", 0));
+                CM.adapter.updateelementSUBIR(new JSONObject(ULO.geters("posipadreData", "{}")), ULO.geters("posiPadre", 0));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -108,7 +107,6 @@ public class MainActivity extends AppCompatActivity implements InternetResources
     private boolean iniciofirebase = false;
 
     private void firebasetoken() {
-        final UserLog ULO = new UserLog(Actividad);
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnCompleteListener(
                         new OnCompleteListener<InstanceIdResult>() {
@@ -161,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements InternetResources
 
 
     public void init_SwipeRefres() {
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,
@@ -249,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements InternetResources
     }
 
     @Override
-    public void onResponse(JSONObject response, int metodo) {
+    public void onResponse(JSONObject response, int returnAction) {
         interprete I = new interprete(response);
         // The header check runs for every reply, before the request code is looked at. A "medio"
         // header swaps in the second toolbar with a round image.
@@ -260,10 +258,10 @@ public class MainActivity extends AppCompatActivity implements InternetResources
 
             LV_TITULO2.setText(I.getResult("response", "tituloLeido"));
             imageSrc is = new imageSrc(this.getResources().getDisplayMetrics(), ImageExtractMode.Normal);
-            String alis = is.GET_ImgDiensionABCDE(I.getResult("response", "imagenHeader"), I.getResult("response", "imagenHeaderModo"));
-            Picasso.with(Actividad).load(alis).transform(new CircleTransform()).into(IV_HEADER);
+            String urlImagen = is.GET_ImgDiensionABCDE(I.getResult("response", "imagenHeader"), I.getResult("response", "imagenHeaderModo"));
+            Picasso.with(Actividad).load(urlImagen).transform(new CircleTransform()).into(IV_HEADER);
         }
-        if (metodo == 1) {
+        if (returnAction == 1) {
             LV_TITULO.setText(I.getResult("response", "tituloLeido"));
             // The adapter is cleared before the new index is set, so a reload replaces the list
             // and does not add to it.
@@ -278,15 +276,12 @@ public class MainActivity extends AppCompatActivity implements InternetResources
             }
 
 
-        } else if (metodo == 123) {
+        } else if (returnAction == 123) {
 
-            UserLog ULO = new UserLog(Actividad);
-            JSONObject jolis = null;
             try {
-                jolis = response.getJSONObject("response");
                 // The element at the stored "posi" is replaced with the reply. RUNER then runs on
                 // IR.datax.
-                CM.adapter.updateelement(jolis, ULO.geters("posi", 0));
+                CM.adapter.updateelement(response.getJSONObject("response"), ULO.geters("posi", 0));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -300,13 +295,12 @@ public class MainActivity extends AppCompatActivity implements InternetResources
     }
 
     @Override
-    public void onERROR(JSONObject error, int metodo) {
+    public void onERROR(JSONObject error, int returnAction) {
         interprete I = new interprete(error);
 
         // Only meta code "103" is handled. The token, refresh token and "logged" are cleared, and
         // CLEAR_TOP with finish() shows a fresh login screen.
         if (I.getResult("meta", "code").equals("103")) {
-            UserLog ULO = new UserLog(Actividad);
             ULO.setToken("");
             ULO.setTokenrefresh("");
             ULO.seters("logged", "");
