@@ -70,7 +70,7 @@ public class InternetResources {
      */
     public InternetResources(Activity Myactividad) {
         this.Myactividad = Myactividad;
-        MensageDialogo=((Activity) Myactividad).getResources().getString(R.string.app_name);
+        MensageDialogo=Myactividad.getResources().getString(R.string.app_name);
         this.ResponseTag  = "response";
         this.TimelineTag = "timeline";
         showdialog = true;
@@ -166,8 +166,6 @@ public class InternetResources {
             }
         });
 
-        // Every call shares this instance's request queue.
-        RequestQueue queue = cola();
         String URL = new Api(TypeMode.Debug).getURL(this.Myactividad.getApplicationContext(), Recurso, HTTPMethod.Post,Parametros,this.Myactividad);
         Logan.MSG("URL",URL);
         if (utilidades.isNetworkAvailable(Myactividad)) {
@@ -179,17 +177,17 @@ public class InternetResources {
                             // Check101 true means the session is over. The user is sent to
                             // LoginActivity and this activity is finished instead of parsing the
                             // body.
-                            boolean m00 = tokeniza.Check101(response);
-                            if (tokeniza.CheckTokenFronString(response) && !m00) {
+                            boolean sesionTerminada = tokeniza.Check101(response);
+                            if (tokeniza.CheckTokenFronString(response) && !sesionTerminada) {
                                 try {
                                     JSONObject jsonData = new JSONObject(response);
                                     Log.e("perraso",jsonData.toString());
                                     interprete ir = new interprete(jsonData);
-                                    String M0 = ir.getResult("meta","code");
+                                    String codigo = ir.getResult("meta","code");
                                     // Only meta.code "200" counts as success. For returnAction
                                     // 999, non-200 bodies also go to onResponse, so those callers
                                     // must check meta.code themselves.
-                                    if(M0.equals("200")){
+                                    if(codigo.equals("200")){
                                         OnListener.onResponse(jsonData,returnAction);
                                         if(killer) {
                                             killer = false;
@@ -208,9 +206,8 @@ public class InternetResources {
                                 // break the callback.
                                 try{ pDialog.dismiss();}catch (Exception e){ }
                             }else{
-                                if(m00){
-                                    UserLog ULO = new UserLog(Myactividad);
-                                    ULO.kill(Myactividad);
+                                if(sesionTerminada){
+                                    ULOX.kill(Myactividad);
                                     Intent intent = new Intent(Myactividad, LoginActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("TipoStart", "normal");
@@ -250,7 +247,7 @@ public class InternetResources {
             // 30 s timeout and one retry. With multiplier 1.0 Volley doubles the timeout for the
             // retry, so the worst case is 30 s + 60 s = 90 s.
             postRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
-            queue.add(postRequest);
+            cola().add(postRequest);
         }else{
             pDialog.dismiss();
         }
@@ -268,9 +265,9 @@ public class InternetResources {
             pDialog.setContentView(R.layout.elemento_progress_splash);
             pDialog.setCancelable(false);
             if(!showdialog) pDialog.dismiss();
-            String PREbjectUrl =  new Api(TypeMode.Debug).getURL(this.Myactividad.getApplicationContext(), Recurso, HTTPMethod.Get,Parametros,this.Myactividad);
-            Logan.MSG("S_Url",PREbjectUrl+"__");
-            StringRequest postRequest = new StringRequest(Request.Method.GET, PREbjectUrl,
+            String url =  new Api(TypeMode.Debug).getURL(this.Myactividad.getApplicationContext(), Recurso, HTTPMethod.Get,Parametros,this.Myactividad);
+            Logan.MSG("S_Url",url+"__");
+            StringRequest postRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>()
                     {
                         @Override
@@ -303,10 +300,9 @@ public class InternetResources {
                         }
                     }
             );
-            RequestQueue queue = cola();
             // No retries: one 30 s attempt.
             postRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
-            queue.add(postRequest);
+            cola().add(postRequest);
 
         } else {
             Alertas.alerta(this.Myactividad,"No hay conexión a internet","ok");
@@ -325,10 +321,10 @@ public class InternetResources {
             pDialog.setCancelable(false);
             if(!showdialog) pDialog.dismiss();
 
-            String PREbjectUrl =  new Api(TypeMode.Debug).getURL(this.Myactividad.getApplicationContext(), Recurso, HTTPMethod.Post,Parametros,this.Myactividad);
-            Logan.MSG("S_Url",PREbjectUrl+"__");
+            String url =  new Api(TypeMode.Debug).getURL(this.Myactividad.getApplicationContext(), Recurso, HTTPMethod.Post,Parametros,this.Myactividad);
+            Logan.MSG("S_Url",url+"__");
 
-            StringRequest postRequest = new StringRequest(Request.Method.POST, PREbjectUrl,
+            StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>()
                     {
                         @Override
@@ -364,9 +360,8 @@ public class InternetResources {
                     return params;
                 }
             };
-            RequestQueue queue = cola();
             postRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
-            queue.add(postRequest);
+            cola().add(postRequest);
         } else {
             Alertas.alerta(this.Myactividad,"No hay conexión a internet","ok");
         }
@@ -425,8 +420,7 @@ public class InternetResources {
                     }
                     params.put("imagen",new DataPart(fn, getFileDataFromDrawable(bitmap), "image/jpg"));
                 }else{
-                    String fn= recurso2;
-                    params.put("audio",new DataPart(recurso2, readBytesFromFile(fn),"audio/mp3"));
+                    params.put("audio",new DataPart(recurso2, readBytesFromFile(recurso2),"audio/mp3"));
                 }
                 return params;
             }

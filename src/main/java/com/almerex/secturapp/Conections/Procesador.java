@@ -39,8 +39,8 @@ public class Procesador {
     public int pagina=1;
     public String valorMEgusta,valorgustaREPRO, gusta,ider;
     public int pos;
-    public Procesador(Activity actCent){
-        this.actividad = actCent;
+    public Procesador(Activity actividad){
+        this.actividad = actividad;
         ULOX = new UserLog(this.actividad);
     }
 
@@ -74,7 +74,7 @@ public class Procesador {
         this.IV_BACK = backto;
     }
 
-    public void set_DIALG(Dialog dialg){ this.dialog = dialg;}
+    public void set_DIALG(Dialog dialogo){ this.dialog = dialogo;}
 
     /**
      * Funcion must be set before Run. Names not listed here do nothing.
@@ -96,12 +96,11 @@ public class Procesador {
             try {
                 jsonData = new JSONObject(Response);
                 interprete ir = new interprete(jsonData);
-                String M0 = ir.getResult("meta", "code");
-                if (M0.equals("200")) {
-                    UserLog ULO = new UserLog(actividad);
+                String codigo = ir.getResult("meta", "code");
+                if (codigo.equals("200")) {
                     // Opens the form page in WebViewActivity, passing the stored user id and the
                     // meta.tok value from this response.
-                    Intent webv = new Intent(actividad, WebViewActivity.class).putExtra("url","https://forms.example/form.php?id="+ULO.getUser()+"&token="+ir.getResult("meta", "tok"));
+                    Intent webv = new Intent(actividad, WebViewActivity.class).putExtra("url","https://forms.example/form.php?id="+ULOX.getUser()+"&token="+ir.getResult("meta", "tok"));
                     actividad.startActivity(webv);
                 }else{
                     Alertas.alerta(actividad, ir.getResult("meta", "mensaje"), "OK");
@@ -123,15 +122,14 @@ public class Procesador {
             if(ir.getResult("meta","code").equals("200")){
                 // optString returns "response" as text whether it holds a nested object or a
                 // string, so both forms parse. If parsing fails, SetLog receives null.
-                String Data_Response = jsonData.optString("response");
-                JSONObject DATA_response = null;
+                String textoResponse = jsonData.optString("response");
+                JSONObject datosResponse = null;
                 try {
-                    DATA_response = new JSONObject(Data_Response);
+                    datosResponse = new JSONObject(textoResponse);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                UserLog ULO = new UserLog(actividad);
-                boolean isLogged = ULO.SetLog(DATA_response);
+                boolean isLogged = ULOX.SetLog(datosResponse);
                 // MainActivity starts only when SetLog reports success. The current activity is
                 // not finished.
                 if(isLogged){
