@@ -28,7 +28,7 @@ public class SuperAudio {
     private int length=0;
     private double timeElapsed = 0;
     private double finalTime = 0;
-    public android.os.Handler durationHandler = new Handler();
+    public Handler durationHandler = new Handler();
     private TextView duration;
     private TextView durationElapse;
     private SeekBar seekbarinfinite;
@@ -49,7 +49,7 @@ public class SuperAudio {
     private int positionfinal;
     private LinearLayout LL_sug;
     private boolean Nextcapitulo;
-    private ImageView IV_next_clcik;
+    private ImageView IV_next_click;
     String baner;
     String modo;
 
@@ -110,8 +110,8 @@ public class SuperAudio {
 
     }
 
-    public void setPlaynext(ImageView iv_next_clcik) {
-        this.IV_next_clcik=iv_next_clcik;
+    public void setPlaynext(ImageView iv_next_click) {
+        this.IV_next_click=iv_next_click;
     }
 
     public void setNEXT(boolean nextcapitulo) {
@@ -127,28 +127,28 @@ public class SuperAudio {
 
     public void setMediaplayer(MediaPlayer mediaplayer){
         this.mediaPlayer=mediaplayer;
-        Runnx(audio);
+        cargaAudio(audio);
     }
 
 
     private String number_human_time(int i, String a,boolean lastcero){
-        String xv="";
-        String xw="";
+        String digitos="";
+        String texto="";
         if(i<10){
-            xv=xw+"0"+String.valueOf(i);
+            digitos=texto+"0"+String.valueOf(i);
         }else{
-            xv=String.valueOf(i);
+            digitos=String.valueOf(i);
         }
-        xw=xv+a;
+        texto=digitos+a;
         if(!lastcero){
             if(i==0){
-                xw="";
+                texto="";
             }
         }
-        return xw;
+        return texto;
     }
 
-    private void Runnx(final String audio){
+    private void cargaAudio(final String audio){
         this.audio=audio;
         try {
             mediaPlayer.setDataSource(this.Miactividad, Uri.parse(audio));
@@ -174,7 +174,7 @@ public class SuperAudio {
         }
     }
 
-    private void Runn(final String audio){
+    private void cargaAudioEnFondo(final String audio){
         pd = new ProgressDialog(this.Miactividad);
         pd.setTitle("Cargando audio...");
         pd.setMessage("Espere un momento...");
@@ -182,11 +182,11 @@ public class SuperAudio {
         pd.setIndeterminate(true);
         pd.show();
         this.audio=audio;
-        String xxfinal="false";
+        String cargar="false";
         if(isloadinaudio==false && !audioid.equals(audio)){
-            xxfinal="true";
+            cargar="true";
         }
-        if(xxfinal.equals("true")) {
+        if(cargar.equals("true")) {
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected void onPreExecute() {
@@ -194,7 +194,7 @@ public class SuperAudio {
 
                 @Override
                 protected String doInBackground(Void... params) {
-                    String xvString = "audio";
+                    String resultado = "audio";
                     try {
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.setDataSource(Miactividad, Uri.parse(SuperAudio.this.audio));
@@ -212,13 +212,13 @@ public class SuperAudio {
                                 audioid = SuperAudio.this.audio;
                             }
                         });
-                        xvString = "ok";
+                        resultado = "ok";
                     } catch (IOException e) {
                     } catch (Exception extra) {
                         extra.printStackTrace();
-                        xvString = "extrafail";
+                        resultado = "extrafail";
                     }
-                    return xvString;
+                    return resultado;
                 }
 
                 @Override
@@ -289,11 +289,11 @@ public class SuperAudio {
             int minutes = (int) ((timeElapsed / (1000*60.0)) % 60);
             int hours   = (int) ((timeElapsed / (1000*60*60.0)) % 24);
 
-            String xnube="";
-            xnube=xnube+number_human_time(hours,":",false);
-            xnube=xnube+number_human_time(minutes,":",true);
-            xnube=xnube+number_human_time(seconds,"",true);
-            durationElapse.setText(xnube);
+            String transcurrido="";
+            transcurrido=transcurrido+number_human_time(hours,":",false);
+            transcurrido=transcurrido+number_human_time(minutes,":",true);
+            transcurrido=transcurrido+number_human_time(seconds,"",true);
+            durationElapse.setText(transcurrido);
 
 
             if (timeElapsed>=positionfinal && positionfinal>0){

@@ -17,18 +17,18 @@ public class UserLog {
         Micontexto=context;
     }
 
-    public boolean SetLog(JSONObject resultadke){
+    public boolean SetLog(JSONObject resultado){
         JsonGETER jsonGETERPOST=new JsonGETER();
-        jsonGETERPOST.setJson(resultadke);
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        jsonGETERPOST.setJson(resultado);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
-        prefsEditor.putString("userid", jsonGETERPOST.GETTER("uid").toString());
-        prefsEditor.putString("tokenName", jsonGETERPOST.GETTER("tokenName").toString());
-        prefsEditor.putString("email", jsonGETERPOST.GETTER("email").toString());
-        prefsEditor.putString("token", jsonGETERPOST.GETTER("token").toString());
-        prefsEditor.putString("tokenrefresh", jsonGETERPOST.GETTER("tokenRefresh").toString());
+        prefsEditor.putString("userid", jsonGETERPOST.GETTER("uid"));
+        prefsEditor.putString("tokenName", jsonGETERPOST.GETTER("tokenName"));
+        prefsEditor.putString("email", jsonGETERPOST.GETTER("email"));
+        prefsEditor.putString("token", jsonGETERPOST.GETTER("token"));
+        prefsEditor.putString("tokenrefresh", jsonGETERPOST.GETTER("tokenRefresh"));
         prefsEditor.remove("passusuario");
-        prefsEditor.putString("susactivausuario", jsonGETERPOST.GETTER("susActiva").toString());
+        prefsEditor.putString("susactivausuario", jsonGETERPOST.GETTER("susActiva"));
         prefsEditor.putString("tags","");
         prefsEditor.putString("tagsTexto","");
         //AGREGAR LOS INTERESES
@@ -56,8 +56,7 @@ public class UserLog {
     }
 
     public void addTags(String tag){
-        String t="";
-        t=GetTags().replace("]","");
+        String t=GetTags().replace("]","");
 
         t=t+",\""+tag+"\"]";
         Logan.MSG("addTags",t);
@@ -65,8 +64,7 @@ public class UserLog {
     }
 
     public void delTags(String tag){
-        String t="";
-        t=GetTags();
+        String t=GetTags();
         t=t.replace(",\""+tag+"\"","");
         Logan.MSG("delTags",t);
         setTags(t);
@@ -86,7 +84,7 @@ public class UserLog {
     }
 
     public void kill(final Activity activityMy){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         killTags();
         prefsEditor.putString("userid","0");
@@ -109,51 +107,51 @@ public class UserLog {
     }
 
     public void setTags(String data){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         prefsEditor.putString("tags",data);
         prefsEditor.commit();
     }
 
     public String GetTags(){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         return mPrefs.getString("tags", "{}");
     }
 
     public String getToken(){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         return mPrefs.getString("token", "");
     }
 
     public String getRefreshAc(){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         return mPrefs.getString("ra", "0");
     }
     public String getfiles(){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         return mPrefs.getString("files", "{}");
     }
 
     public String getSocio(){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         return mPrefs.getString("isocio", "0");
     }
 
     public String getUser(){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         return mPrefs.getString("userid", "0");
 
     }
 
     public String getsusactivausuario(){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         String d =mPrefs.getString("susactivausuario", "0");
         if(d.equals(""))d="0";
         return d;
     }
 
     public void setsusactivausuario(String d){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         prefsEditor.putString("susactivausuario", d);
         prefsEditor.commit();
@@ -161,19 +159,19 @@ public class UserLog {
 
 
     public String getfilesAudio(){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         return mPrefs.getString("audioxxx", "{}");
     }
 
     public void setFiles(String d){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         prefsEditor.putString("files", d);
         prefsEditor.commit();
     }
 
     public void settRefreshAc(String d){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         prefsEditor.putString("ra", d);
         prefsEditor.commit();
@@ -182,7 +180,7 @@ public class UserLog {
 
 
     public void setUser(String d){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         prefsEditor.putString("userid", d);
         prefsEditor.commit();
@@ -190,45 +188,45 @@ public class UserLog {
 
     public void setFilesAudio(String d){
         Logan.MSG("setFilesAudio",d);
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         prefsEditor.putString("audioxxx", d);
         prefsEditor.commit();
     }
 
-    public void setFechaSincronizada(String dio){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+    public void setFechaSincronizada(String fecha){
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
-        prefsEditor.putString("fechas", dio);
+        prefsEditor.putString("fechas", fecha);
         prefsEditor.commit();
     }
 
     public String getFechaSincronizada(){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         return mPrefs.getString("fechas", "");
     }
     public String GetTokenRefresh(){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         return mPrefs.getString("tokenrefresh", "");
     }
 
-    public void setName(String dio){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+    public void setName(String nombre){
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
-        prefsEditor.putString("name", dio);
+        prefsEditor.putString("name", nombre);
         prefsEditor.commit();
     }
 
-    public void setTokenrefresh(String dio){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+    public void setTokenrefresh(String tokenrefresh){
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
-        prefsEditor.putString("tokenrefresh", dio);
+        prefsEditor.putString("tokenrefresh", tokenrefresh);
         prefsEditor.commit();
     }
 
 
     public void setToken(String tk){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         prefsEditor.putString("token", tk);
         prefsEditor.commit();
@@ -236,26 +234,26 @@ public class UserLog {
 
 
     public void seters(String key,String data){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         prefsEditor.putString(key, data);
         prefsEditor.commit();
     }
 
     public String geters(String key,String defalt){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         return mPrefs.getString(key, defalt);
     }
 
     public void seters(String key,int data){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         prefsEditor.putInt(key, data);
         prefsEditor.commit();
     }
 
     public int geters(String key,int defalt){
-        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",0);
+        SharedPreferences mPrefs = Micontexto.getSharedPreferences("bayer_es",Context.MODE_PRIVATE);
         return mPrefs.getInt(key, defalt);
     }
 
