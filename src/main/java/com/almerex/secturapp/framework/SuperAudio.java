@@ -135,7 +135,7 @@ public class SuperAudio {
         String digitos="";
         String texto="";
         if(i<10){
-            digitos=texto+"0"+String.valueOf(i);
+            digitos="0"+String.valueOf(i);
         }else{
             digitos=String.valueOf(i);
         }
